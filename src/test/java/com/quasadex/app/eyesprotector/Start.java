@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
@@ -37,7 +38,7 @@ public class Start {
 		PreferenceActivity activity = (PreferenceActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
-			android.preference.Preference row = screen.getPreference(i);
+			Preference row = screen.getPreference(i);
 			String checked = row instanceof TwoStatePreference
 					? (((TwoStatePreference) row).isChecked() ? " [x]" : " [ ]") : "";
 			System.out.println(row.getTitle() + checked + (row.getSummary() == null ? "" : " - " + row.getSummary()));
