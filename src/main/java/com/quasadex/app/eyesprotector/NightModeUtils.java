@@ -39,7 +39,7 @@ public class NightModeUtils {
 		// If the time has already passed today, it is pushed one day ahead: at 20:00 a "1900"
 		// target becomes 19:00 tomorrow.
 		if (currentCalendar.getTimeInMillis() > tempCalendar.getTimeInMillis()) {
-			tempCalendar.setTimeInMillis(tempCalendar.getTimeInMillis() + DAY_MILLISECONDS);
+			tempCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		return tempCalendar;
 	}
