@@ -11,12 +11,6 @@ public class NightModeUtils {
 	private static final String TAG = "NightModeUtils";
 	private static final boolean DEBUG = BuildConfig.DEBUG;
 	
-	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms; int arithmetic is fine because it is below
-	 * Integer.MAX_VALUE.
-	 */
-	private static final long DAY_MILLISECONDS = 1000 * 60 * 60 * 24;
-	
 	public static AlarmManager getAlarmManager(Context context) {
 		return  (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
