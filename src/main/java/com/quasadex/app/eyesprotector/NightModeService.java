@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -25,10 +26,10 @@ public class NightModeService extends Service {
 	public final static int NIGHTMODE_STATE_ON = 0;
 	public final static int NIGHTMODE_STATE_OFF = 1;
 	/**
-	 * Starts at 1 (NIGHTMODE_STATE_OFF); being static, the state resets to off whenever the
+	 * Starts at NIGHTMODE_STATE_OFF; being static, the state resets to off whenever the
 	 * process is recreated, regardless of the overlay.
 	 */
-	private static int mState = 1;
+	private static int mState = NIGHTMODE_STATE_OFF;
 	private View mNightView;
 	
 	private static AlarmManager mAlarmManager;
@@ -54,7 +55,7 @@ public class NightModeService extends Service {
 		params.flags =     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE  
         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE  
         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;  
-		params.format = 1;  
+		params.format = PixelFormat.RGBA_8888;  
 		params.gravity = Gravity.LEFT | Gravity.TOP;  
 		params.x = 0;
 		params.y = 0; 
@@ -77,8 +78,8 @@ public class NightModeService extends Service {
 	}
 	
 	public static boolean getNightModeStatus() {
-		// 0 is NIGHTMODE_STATE_ON, so this returns true only while the overlay service is active.
-		return (mState == 0);
+		// True only while the overlay service is active.
+		return (mState == NIGHTMODE_STATE_ON);
 	}
 	
 	@Override
