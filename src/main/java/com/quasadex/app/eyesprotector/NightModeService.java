@@ -120,8 +120,7 @@ public class NightModeService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int iResult = super.onStartCommand(intent, flags, startId);
-		return iResult;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private PendingIntent getNightModeOnPendingIntent() {

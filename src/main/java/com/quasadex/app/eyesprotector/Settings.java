@@ -307,8 +307,7 @@ public class Settings extends PreferenceActivity implements
 			// Parses "HHmm", e.g. "1900" gives hour 19 and min 0, to seed the 24-hour picker.
 			final int hour = Integer.valueOf(string.subSequence(0, 2)
 					.toString());
-			final int min = Integer.valueOf(string.substring(2, string.length())
-					.toString());
+			final int min = Integer.valueOf(string.substring(2, string.length()));
 
 			TimePickerDialog starttime = new TimePickerDialog(this,
 					new TimePickerDialog.OnTimeSetListener() {
